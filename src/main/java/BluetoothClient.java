@@ -134,7 +134,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 		// before state is reset; mainLoop clears it after each wake.
 		userCancel = true;
 		synchronized(this) {
-			if(state != READY){
+			if(action != ACTION_IDLE){
 				if(action == ACTION_INQUIRY){
 					discoveryAgent.cancelInquiry(this);
 				}
@@ -460,8 +460,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 
 	public void disconnect() {
 		if(state == CONNECTED){
-			// The receiver thread is stopped before its streams are closed.
-			server.destroy();
 			try {
 				out.close();
 			} catch (IOException ex1) {}
@@ -472,6 +470,9 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 			} catch (IOException ex2) {}
 			finally{
 			}
+			// The receiver thread is stopped last: closing its input stream, the last one open,
+			// closes the link, which ends the read it waits in.
+			server.destroy();
 			state = READY;
 		}
 	}

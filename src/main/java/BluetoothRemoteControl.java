@@ -47,6 +47,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
     private RecordStore db;
     private boolean supportBluetooth = true;
     private StartUpCanvas startScreen;
+    private Alert initError;
 
     public BluetoothRemoteControl()
     {
@@ -118,9 +119,19 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 				    AlertType.ERROR);
 	    alert.setTimeout(ALERT_TIMEOUT);
 	    // The two-argument setCurrent shows the alert and then returns to the menu once it times
-	    // out after 10 s.
+	    // out after 10 s. The splash may cover it, so it is kept for showInitError.
+	    initError = alert;
 	    Display.getDisplay(this).setCurrent(alert, getDisplayable());
 	}
+    }
+
+    /**
+     * Called when the splash has shown the menu: shows the start-up error again over it.
+     */
+    void showInitError()
+    {
+	if(initError != null)
+	    Display.getDisplay(this).setCurrent(initError);
     }
 
     public void startApp()
@@ -233,7 +244,8 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
     }
 
     /**
-     * The alert returns to the menu when it expires.
+     * The alert returns to the menu when it expires. The one-argument setCurrent queues the alert
+     * after show, so it comes over the menu and returns to it.
      */
     void informError(String msg)
     {
@@ -243,7 +255,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 				null,
 				AlertType.ERROR);
 	alert.setTimeout(ALERT_TIMEOUT);
-	Display.getDisplay(this).setCurrent(alert, menu);
+	Display.getDisplay(this).setCurrent(alert);
     }
 
     void informInformation(String msg)
@@ -254,7 +266,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 				null,
 				AlertType.INFO);
         alert.setTimeout(ALERT_TIMEOUT);
-        Display.getDisplay(this).setCurrent(alert, menu);
+        Display.getDisplay(this).setCurrent(alert);
     }
 
     void connectSuccess()
@@ -297,6 +309,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
          public int fullWith;
 	 public int fullHeight;
          private Image img;
+	 private Timer timer;
 	 private final BluetoothRemoteControl control;
 
          public StartUpCanvas(final BluetoothRemoteControl control, BluetoothRemoteControl midlet)
@@ -316,18 +329,19 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
          }
 
 	/**
-	 * A key press leaves the splash early. The 2 s timer is not cancelled, so ExitStartUp still
-	 * runs later and calls show again.
+	 * A key press leaves the splash early and cancels the 2 s timer, so ExitStartUp does not run.
 	 */
 	protected void keyPressed(int c)
         {
+	    timer.cancel();
 	    control.apps.setMaxScreenSize(fullWith, fullHeight);
 	    parent.show();
+	    parent.showInitError();
         }
 
         public void showStartUp()
         {
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    TimerTask timerTask = new ExitStartUp(this);
 	    timer.schedule(timerTask, 2000);
 
@@ -394,6 +408,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    {
 		canvas.control.apps.setMaxScreenSize(canvas.fullWith, canvas.fullHeight);
 		canvas.parent.show();
+		canvas.parent.showInitError();
 	    }
 	}
     }
