@@ -18,12 +18,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
 
-  private static Pc pc;
+  private static Child pc;
   private static Form searching;
 
   @BeforeClass
   public static void startPhone() throws Exception {
     Phone.start();
+    Phone.waitForRadio();
   }
 
   @AfterClass
@@ -63,7 +64,7 @@ public class SearchTest {
 
   @Test
   public void t4_aPcWithoutEitherServiceIsRefused() throws Exception {
-    pc = new Pc("0123456789ABCDEF0123456789ABCDEF");
+    pc = Child.pc("0123456789ABCDEF0123456789ABCDEF");
     try {
       search();
       Phone.select(0);
@@ -74,8 +75,21 @@ public class SearchTest {
   }
 
   @Test
-  public void t5_searchCountsListsAndConnects() throws Exception {
-    pc = new Pc();
+  public void t5_aSerialPortPcIsTheFallback() throws Exception {
+    pc = Child.pc("1101");
+    try {
+      search();
+      Phone.select(0);
+      pc.expect("00 01 00 00", 10000);
+    } finally {
+      pc.stop();
+    }
+    Phone.waitForRadio();
+  }
+
+  @Test
+  public void t6_searchCountsListsAndConnects() throws Exception {
+    pc = Child.pc();
     List devices = search();
     assertEquals("Devices found: 1", ((StringItem) searching.get(1)).getText());
     assertEquals(1, devices.size());
@@ -86,13 +100,13 @@ public class SearchTest {
   }
 
   @Test
-  public void t6_thePcClosingTheLinkIsDetected() throws Exception {
+  public void t7_thePcClosingTheLinkIsDetected() throws Exception {
     pc.type("close");
     Phone.waitForAlert("Bluetooth disconnect detected!", 5000);
   }
 
   @Test
-  public void t7_reconnectUsesTheStoredUrl() throws Exception {
+  public void t8_reconnectUsesTheStoredUrl() throws Exception {
     Phone.mainMenu(0);
     pc.expect("00 01 00 00", 10000);
     pc.type("close");
@@ -100,7 +114,7 @@ public class SearchTest {
   }
 
   @Test
-  public void t8_reconnectToAGonePcFails() throws Exception {
+  public void t9_reconnectToAGonePcFails() throws Exception {
     pc.stop();
     Phone.mainMenu(0);
     Phone.waitForAlert("Bluetooth connection failed!", 30000);

@@ -28,14 +28,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
 
-  private static Pc pc;
+  private static Child pc;
   private static boolean searched;
   private static boolean linked;
 
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    pc = new Pc();
+    Phone.waitForRadio();
+    pc = Child.pc();
   }
 
   @AfterClass
@@ -47,6 +48,7 @@ public class SessionTest {
   @Before
   public void connect() throws Exception {
     if (!linked) {
+      Phone.waitForRadio();
       Phone.mainMenu(searched ? 0 : 1);
       if (!searched) {
         Phone.waitFor("the devices", d -> "Devices".equals(d.getTitle()), 30000);
@@ -118,5 +120,149 @@ public class SessionTest {
     pc.expect("00 06 00 02 00 01", 5000);
     Phone.command("Back");
     pc.expect("00 07 00 00", 5000);
+  }
+
+  @Test
+  public void job16_dialogOkAndKeys() throws Exception {
+    Canvas dialog = (Canvas) send("00 03 00 0c 48 65 6c 6c 6f 0d 0a 57 6f 72 6c 64",
+        "the dialog", d -> d instanceof GUIGeneral.MyCanvas);
+    java.lang.reflect.Field text = GUIGeneral.MyCanvas.class.getDeclaredField("text");
+    text.setAccessible(true);
+    assertEquals("World", ((String[]) text.get(dialog))[1]);
+    Phone.command("OK");
+    pc.expect("00 09 00 00", 5000);
+    Phone.key(Canvas.KEY_NUM5);
+    pc.expect("00 04 00 01 05", 5000);
+    pc.expect("00 05 00 01 05", 5000);
+    Phone.key(Phone.gameKey(Canvas.UP));
+    pc.expect("00 04 00 01 0c", 5000);
+  }
+
+  @Test
+  public void job17_pictureAndFullScreenPicture() throws Exception {
+    send(picture("00 04"), "the picture", d -> d instanceof GUIGeneral.MyImageCanvas);
+    assertTrue(!Phone.display().isFullScreenMode());
+    send(picture("00 0c"), "the full-screen picture", d -> Phone.display().isFullScreenMode());
+  }
+
+  @Test
+  public void job18_percentInput() throws Exception {
+    Form form = (Form) send("00 05 00 09 00 05 4c 65 76 65 6c 00 32", "the gauge",
+        d -> d instanceof Form && ((Form) d).size() == 2 && ((Form) d).get(1) instanceof Gauge);
+    Gauge gauge = (Gauge) form.get(1);
+    assertEquals("Level", gauge.getLabel());
+    assertEquals(50, gauge.getValue());
+    // MicroEmulator's gauge changes on RIGHT and reports the change to the listener on FIRE.
+    Phone.key(Phone.gameKey(Canvas.RIGHT));
+    Phone.key(Phone.gameKey(Canvas.FIRE));
+    pc.expect("00 06 00 02 00 33", 5000);
+  }
+
+  @Test
+  public void job19_progress() throws Exception {
+    Form form = (Form) send("00 06 00 07 43 6f 70 79 69 6e 67", "the progress",
+        d -> d instanceof Form && ((Form) d).size() == 2 && ((Form) d).get(1) instanceof Gauge);
+    Gauge gauge = (Gauge) form.get(1);
+    assertEquals("Copying", gauge.getLabel());
+    assertEquals(Gauge.INDEFINITE, gauge.getMaxValue());
+    assertEquals(Gauge.CONTINUOUS_RUNNING, gauge.getValue());
+  }
+
+  @Test
+  public void job20_textTitleAndLines() throws Exception {
+    Form form = (Form) send("00 07 00 0c 00 02 48 69 00 06 41 0d 0a 42 43 44", "the text",
+        d -> d instanceof Form && ((Form) d).size() == 3);
+    assertEquals("Hi", ((GUIGeneral.TitleItem) form.get(0)).myLabel);
+    assertEquals("A", ((StringItem) form.get(1)).getText());
+    assertEquals("BCD", ((StringItem) form.get(2)).getText());
+    Phone.command("OK");
+    pc.expect("00 09 00 00", 5000);
+  }
+
+  @Test
+  public void job21_textInput() throws Exception {
+    TextBox box = (TextBox) send("00 08 00 09 00 04 4e 61 6d 65 00 01 42", "the text box", d -> d instanceof TextBox);
+    assertEquals("Name", box.getTitle());
+    assertEquals("B", box.getString());
+    box.setString("Bob");
+    Phone.command("OK");
+    pc.expect("00 0a 00 03 42 6f 62", 5000);
+  }
+
+  @Test
+  public void job22_screenSize() throws Exception {
+    Form form = new Form("");
+    Canvas full = new GUIGeneral.MyCanvas(null);
+    full.setFullScreenMode(true);
+    pc.type("00 09 00 00");
+    pc.expect(String.format("00 0c 00 08 %02x %02x %02x %02x %02x %02x %02x %02x",
+        form.getWidth() >> 8, form.getWidth() & 0xFF, form.getHeight() >> 8, form.getHeight() & 0xFF,
+        full.getWidth() >> 8, full.getWidth() & 0xFF, full.getHeight() >> 8, full.getHeight() & 0xFF), 5000);
+  }
+
+  @Test
+  public void job23_mouseRepeatsAHeldKeyFaster() throws Exception {
+    send("01 00 00 00", "the mouse screen", d -> d instanceof GUIInput);
+    Phone.display().keyPressed(Canvas.KEY_NUM2);
+    for (String acc : new String[] {"01", "02", "03", "05", "07", "0a", "0d", "0f", "0f"}) {
+      pc.expect("01 01 00 02 02 " + acc, 5000);
+    }
+    Phone.display().keyReleased(Canvas.KEY_NUM2);
+    Phone.display().keyPressed(Canvas.KEY_STAR);
+    Phone.waitFor("the help", d -> "Help".equals(d.getTitle()), 5000);
+    Phone.display().keyReleased(Canvas.KEY_STAR);
+    Phone.command("Back");
+    Phone.waitFor("the mouse screen", d -> d instanceof GUIInput, 5000);
+    Phone.command("Back");
+    pc.expect("01 03 00 00", 5000);
+    Phone.waitForList("Mouse", 5000);
+  }
+
+  @Test
+  public void job24_mousePicturesAndNineUnloads() throws Exception {
+    send(picture("01 01"), "the mouse picture", d -> d instanceof GUIInput);
+    pc.expect("01 02 00 00", 5000);
+    assertTrue(!Phone.display().isFullScreenMode());
+    pc.type(picture("01 02"));
+    pc.expect("01 02 00 00", 5000);
+    assertTrue(Phone.display().isFullScreenMode());
+    Phone.display().keyPressed(Canvas.KEY_NUM9);
+    pc.expect("01 03 00 00", 5000);
+    Phone.display().keyReleased(Canvas.KEY_NUM9);
+    Phone.waitForList("Mouse", 5000);
+  }
+
+  @Test
+  public void rules1_framesSplitOverReadsAreJoined() throws Exception {
+    pc.type("00");
+    Thread.sleep(200);
+    pc.type("0a 00 00");
+    pc.expect("00 0d 00 00", 5000);
+    pc.type("00 01 00 07 00 05 53 70");
+    Thread.sleep(200);
+    pc.type("6c 69 74");
+    Phone.waitForList("Split", 5000);
+  }
+
+  @Test
+  public void rules2_severalFramesInOneReadAreSplit() throws Exception {
+    pc.type("00 0a 00 00 00 0b 00 00");
+    pc.expect("00 0d 00 00", 5000);
+    pc.expect("00 0e 00 01 01", 5000);
+  }
+
+  @Test
+  public void rules3_anExceptionInAScreensParserIsReported() throws Exception {
+    pc.type("00 07 00 02 ff ff");
+    Alert alert = (Alert) Phone.waitFor("the error", d -> d instanceof Alert, 5000);
+    assertTrue(alert.getString(), alert.getString().startsWith("Application java.lang.Exception: showText"));
+  }
+
+  @Test
+  public void rules4_anOversizedFrameDropsTheLink() throws Exception {
+    pc.type("00 01 c3 50");
+    Phone.waitForAlert("Bluetooth disconnect detected!", 5000);
+    pc.expect("disconnected", 5000);
+    linked = false;
   }
 }
