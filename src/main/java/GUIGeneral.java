@@ -404,11 +404,11 @@ class GUIGeneral extends Form
     }
 
 // ====================================================================================
-    private void insertEmptyString()
+    private void insertEmptyString(Form form)
     {
         int emptyStringWidth = this.getWidth();
         int emptyStringHeight = Font.getDefaultFont().getHeight();
-        this.append(new Spacer(emptyStringWidth, emptyStringHeight));
+        form.append(new Spacer(emptyStringWidth, emptyStringHeight));
     }
 
 // ====================================================================================
@@ -536,14 +536,16 @@ class GUIGeneral extends Form
             BluetoothRemoteControl.debug(Integer.toString(titleLen));
             BluetoothRemoteControl.debug(Integer.toString(defaultValue));
             BluetoothRemoteControl.debug(text + "\n");
-            this.deleteAll();
-            insertEmptyString();
+            // The gauge has a form of its own: MicroEmulator gives key focus to an item only on a
+            // form whose focus was never lost, and the text screens on this form lose it.
+            bufferForm.deleteAll();
+            insertEmptyString(bufferForm);
             percentInput = new Gauge(text,true,100,0);
             percentInput.setValue(defaultValue);
             percentInput.setLayout(Item.LAYOUT_CENTER);
             percentInput.setPreferredSize(this.getWidth(),this.getHeight());
-            this.append(percentInput);
-            this.show();
+            bufferForm.append(percentInput);
+            showForm2();
         }
         catch(Exception e)
         {
@@ -569,7 +571,7 @@ class GUIGeneral extends Form
             String text = new String(data, 4, packLen);
             BluetoothRemoteControl.debug(text + "\n");
             this.deleteAll();
-            this.insertEmptyString();
+            this.insertEmptyString(this);
             this.append(new Gauge(text,false,Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING));
             this.show();
         }

@@ -146,7 +146,8 @@ public class SessionTest {
   }
 
   @Test
-  public void job18_percentInput() throws Exception {
+  public void job18_percentInputAfterAText() throws Exception {
+    send("00 07 00 07 00 02 48 69 00 01 41", "the text", d -> d instanceof Form);
     Form form = (Form) send("00 05 00 09 00 05 4c 65 76 65 6c 00 32", "the gauge",
         d -> d instanceof Form && ((Form) d).size() == 2 && ((Form) d).get(1) instanceof Gauge);
     Gauge gauge = (Gauge) form.get(1);
@@ -161,7 +162,7 @@ public class SessionTest {
   @Test
   public void job19_progress() throws Exception {
     Form form = (Form) send("00 06 00 07 43 6f 70 79 69 6e 67", "the progress",
-        d -> d instanceof Form && ((Form) d).size() == 2 && ((Form) d).get(1) instanceof Gauge);
+        d -> d instanceof Form && ((Form) d).size() == 2 && "Copying".equals(((Form) d).get(1).getLabel()));
     Gauge gauge = (Gauge) form.get(1);
     assertEquals("Copying", gauge.getLabel());
     assertEquals(Gauge.INDEFINITE, gauge.getMaxValue());
