@@ -4,7 +4,7 @@
 // Run: java -cp "target/dependency/*" stubs/RemotePc.java [UUID]
 //
 // It uses BlueCove's emulator stack, hosts the emulated radio (RMI registry) for the other JVMs on
-// this machine, offers the phone's service (or the UUID given, e.g. 1101 for Serial Port) and
+// this machine unless one of them already does, offers the phone's service (or the UUID given, e.g. 1101 for Serial Port) and
 // accepts one phone connection after another. Each frame received is printed as a line of hex
 // bytes; each line typed is sent as one packet of hex bytes; "close" closes the current link.
 
@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
@@ -42,7 +43,7 @@ public class RemotePc {
         System.setProperty("bluecove.emu.rmiRegistry", Boolean.toString(first));
         System.setProperty("bluecove.deviceAddress", "0B1000000001");
         String uuid = args.length > 0 ? args[0] : "7771FDC2FDDF4c9bAFFC98BCD91BF93B";
-        LocalDevice.getLocalDevice().setDiscoverable(javax.bluetooth.DiscoveryAgent.GIAC);
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier notifier =
             (StreamConnectionNotifier) Connector.open("btspp://localhost:" + uuid + ";name=RemotePc");
         // BlueCove lists Serial Port (0x1101) beside the UUID of every btspp service; the record

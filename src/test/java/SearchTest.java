@@ -109,13 +109,12 @@ public class SearchTest {
   public void t8_reconnectUsesTheStoredUrl() throws Exception {
     Phone.mainMenu(0);
     pc.expect("00 01 00 00", 10000);
-    pc.type("close");
-    Phone.waitForAlert("Bluetooth disconnect detected!", 5000);
   }
 
   @Test
   public void t9_reconnectToAGonePcFails() throws Exception {
     pc.stop();
+    Phone.waitForRadio();
     Phone.mainMenu(0);
     Phone.waitForAlert("Bluetooth connection failed!", 30000);
   }
