@@ -154,10 +154,11 @@ final class Applications implements CommandListener  {
       controls.deleteAll ();
 
       pos = 4;
-      // Each row is a 2-byte length followed by that many bytes. pos always grows by at least 2,
-      // so a zero-length row cannot stall the loop. A row running past the buffer throws, and the
-      // throw is rethrown with this method's name.
-      while(pos <= length) {
+      // Each row is a 2-byte length followed by that many bytes, up to the end of the payload
+      // (length bytes after the header). pos always grows by at least 2, so a zero-length row
+      // cannot stall the loop. A row running past the buffer throws, and the throw is rethrown
+      // with this method's name.
+      while(pos < length + 4) {
         
         // Read length of next row
         rowLen = GUIGeneral.getLengthAtPos (data,pos);

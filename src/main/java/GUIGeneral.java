@@ -635,7 +635,7 @@ class GUIGeneral extends Form
             this.deleteAll();
             menuList.deleteAll();
             boolean isTitle = true;
-            for (int index = 4; index <= packLen; )
+            for (int index = 4; index < packLen + 4; )
             {
 
                 int len = getLengthAtPos(data,index);

@@ -58,7 +58,7 @@ public class SessionTest {
       pc.expect("00 01 00 00", 10000);
       linked = true;
     }
-    pc.type("00 01 00 0e 00 05 4d 6f 75 73 65 00 05 4d 65 64 69 61");
+    pc.type("00 01 00 0a 00 05 4d 6f 75 73 65 00 01 58");
     Phone.waitForList("Mouse", 5000);
   }
 
@@ -81,7 +81,8 @@ public class SessionTest {
   @Test
   public void job12_applicationMenuSelectAndBack() throws Exception {
     List apps = (List) Phone.current();
-    assertEquals("Media", apps.getString(1));
+    assertEquals(2, apps.size());
+    assertEquals("X", apps.getString(1));
     Phone.select(1);
     pc.expect("00 03 00 02 00 01", 5000);
     Phone.command("Back");
@@ -109,11 +110,10 @@ public class SessionTest {
 
   @Test
   public void job15_menu() throws Exception {
-    List menu = (List) send("00 02 00 11 00 05 54 69 74 6c 65 00 03 4f 6e 65 00 03 54 77 6f",
+    List menu = (List) send("00 02 00 0f 00 05 54 69 74 6c 65 00 03 4f 6e 65 00 01 32",
         "the menu", d -> "Title".equals(d.getTitle()));
-    assertEquals("Title", menu.getTitle());
     assertEquals(2, menu.size());
-    assertEquals("Two", menu.getString(1));
+    assertEquals("2", menu.getString(1));
     Phone.select(1);
     pc.expect("00 06 00 02 00 01", 5000);
     Phone.command("OK");
