@@ -47,10 +47,11 @@ final class GUISearch implements CommandListener {
   }
 
   /**
-   * Shows the search screen with the given label.
+   * Shows the search screen with the given label and line below the gauge.
    */
-  private void showSearchScreen (String label) {
+  private void showSearchScreen (String label, String line) {
     progress.setLabel (label);
+    foundLine.setText (line);
     Display.getDisplay (parent).setCurrent (searchScreen);
   }
 
@@ -59,8 +60,7 @@ final class GUISearch implements CommandListener {
    */
   public void startSearching () {
     devicesFound = 0;
-    foundLine.setText ("Devices found: 0");
-    showSearchScreen ("Searching...");
+    showSearchScreen ("Searching...", "Devices found: 0");
     bt_client.requestSearch ();
   }
 
@@ -87,8 +87,7 @@ final class GUISearch implements CommandListener {
    * Connects to the last connected device without a search.
    */
   public void reConnect () {
-    foundLine.setText ("");
-    showSearchScreen ("Connecting...");
+    showSearchScreen ("Connecting...", "");
     bt_client.reConnect ();
   }
 
@@ -119,8 +118,7 @@ final class GUISearch implements CommandListener {
       parent.show ();
     }
     else if (command == List.SELECT_COMMAND || command == LIST_OK_CMD) {
-      foundLine.setText ("");
-      showSearchScreen ("Connecting...");
+      showSearchScreen ("Connecting...", "");
       bt_client.connectToDevice (devicesList.getSelectedIndex ());
     }
   }
