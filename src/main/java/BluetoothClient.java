@@ -205,6 +205,8 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 			}
 			BluetoothRemoteControl.debug("Bt wait end");
 			if (isClosed) {
+				// A link that is still up is closed with all its streams, as Back does.
+				disconnect();
 				return;
 			}
 			// A cancel belongs to a single search, so the flag is cleared on every wake.
@@ -296,7 +298,9 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 			}
 		}
 		try {
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		} catch (IOException ex) {}
 		finally{
 		}
@@ -384,7 +388,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 			BluetoothRemoteControl.debugError("Unexpected interuption: " + e);
 			return false;
 		}
-		if (isClosed) {
+		if (isClosed || userCancel) {
 			return false;
 		}
 		return true;
@@ -513,6 +517,10 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 		}
 		catch (Exception ex4) {
 			BluetoothRemoteControl.debugError("Exception recordstore...");
+			// The store may have been opened before the failure.
+			try {
+				db.closeRecordStore();
+			} catch (Exception ex5) {}
 			return url;
 		}
 		finally {

@@ -277,18 +277,20 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 
     /**
      * The disconnect runs on a timer thread about 20 ms later, so the caller returns before the
-     * link is closed. Each call creates a new Timer.
+     * link is closed. Each call creates a new Timer, which the task cancels once it has run.
      */
     public void startDiconnectTimer()
     {
 	Timer timer = new Timer();
-	TimerTask timerTask = new KillConnectionTimerTask(this);
+	KillConnectionTimerTask timerTask = new KillConnectionTimerTask(this);
+	timerTask.timer = timer;
 	timer.schedule(timerTask, 20);
     }
 
     public static class KillConnectionTimerTask extends TimerTask
     {
 	private final BluetoothRemoteControl control;
+	private Timer timer;
 	public KillConnectionTimerTask(BluetoothRemoteControl control)
 	{
 	    this.control = control;
@@ -296,6 +298,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	public void run()
 	{
 	    control.disconnect();
+	    timer.cancel();
 	}
     }
 
@@ -406,6 +409,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    }
 	    public void run()
 	    {
+		canvas.timer.cancel();
 		canvas.control.apps.setMaxScreenSize(canvas.fullWith, canvas.fullHeight);
 		canvas.parent.show();
 		canvas.parent.showInitError();

@@ -372,7 +372,8 @@ class GUIGeneral extends Form
         String temp = data;
         try
         {
-            while (temp.length() > 0)
+            // Lines past the buffer's size are not shown.
+            while (temp.length() > 0 && index < ret.length)
             {
                 int nl = temp.indexOf("\n");
                 if (nl == -1)
@@ -386,7 +387,7 @@ class GUIGeneral extends Form
                 BluetoothRemoteControl.debug("N: " + ret[index]);
                 index++;
                 temp = temp.substring(nl + 1);
-                BluetoothRemoteControl.debug("S: " + ret[index]);
+                BluetoothRemoteControl.debug("S: " + temp);
             }
         }
         catch(Exception e)
@@ -894,7 +895,7 @@ class GUIGeneral extends Form
             for(int index = 0; index < pieces; index++)
             {
                 text[index] = s[index];
-                if (index > 57)
+                if (index > 58)
                 {
                     break;
                 }
@@ -1095,6 +1096,8 @@ class GUIGeneral extends Form
                 w = g2.getClipWidth();
                 h = g2.getClipHeight();
 
+                g2.setColor(255,255,255);       // CLEAR
+                g2.fillRect(g2.getClipX(), g2.getClipY(), w, h);
                 g2.drawImage(image, w / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 if (offScreen != null)
                     g.drawImage(offScreen, 0, 0, Graphics.TOP | Graphics.LEFT);

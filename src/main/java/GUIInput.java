@@ -138,9 +138,12 @@ class GUIInput extends Canvas implements Runnable, CommandListener
         
         while(alive)
         {
-            if(m_keyCode != 0)
+            // Read once, so a release during this tick cannot hand a key code of 0 on.
+            int keyCode = m_keyCode;
+            if(keyCode != 0)
             {
-                count++;
+                // Held at its limit, so a long hold cannot wrap the byte.
+                if(count < Byte.MAX_VALUE) count++;
                 int accel = count / 2;
                 acc += accel;
                 if(acc >= MAX_SPEED) acc=MAX_SPEED;
@@ -156,7 +159,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
             BluetoothRemoteControl.debug(String.valueOf(acc));
             
             // One packet is sent per tick, so a held key sends about 5 packets per second.
-            interpretate(m_keyCode, acc);
+            interpretate(keyCode, acc);
             
             try
             {
@@ -300,6 +303,8 @@ class GUIInput extends Canvas implements Runnable, CommandListener
             // The w and h fields are overwritten with the clip size of the surface being drawn.
             w = og.getClipWidth();
             h = og.getClipHeight();
+            og.setColor(0xffffff);
+            og.fillRect(og.getClipX(), og.getClipY(), w, h);
             og.drawImage(image,
                          w/2,
                          0,
@@ -321,7 +326,9 @@ class GUIInput extends Canvas implements Runnable, CommandListener
     
     private void unLoad()
     {
-        // Unload packet: type 3 with an empty payload. The application menu is shown afterwards.
+        // Unload packet: type 3 with an empty payload. The application menu is shown afterwards,
+        // and the repeat thread ends; show or showPic starts it again.
+        alive = false;
         byte packet[] = new byte[4];
         packet[0] = 1; // version
         packet[1] = 3; // packet unload
