@@ -565,7 +565,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 		}
 
 		public void run() {
-			int type = 0;
 			try {
 				in = conn.openInputStream();
 			}catch (Exception ex) {
@@ -627,12 +626,12 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 							while (hadData && readIndex + recvLength >=
 									MES_HEADER_SIZE) {
 								// Bytes 0..3 of buf are the frame header; the value read at offset
-								// 2 is the payload length, so a whole frame is type +
+								// 2 is the payload length, so a whole frame is mesLength +
 								// MES_HEADER_SIZE bytes.
-								type = GUIGeneral.getLengthAtPos(buf, 2);
+								mesLength = GUIGeneral.getLengthAtPos(buf, 2);
 								// A negative length or a frame over 49500 bytes could never fit in
 								// buf, so the link is dropped instead of waiting for more data.
-								if (type < 0 || type + MES_HEADER_SIZE >
+								if (mesLength < 0 || mesLength + MES_HEADER_SIZE >
 										MAX_PACKET_SIZE - 500) {
 									kill();
 									break;
@@ -640,7 +639,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 								switch (state) {
 								// not in a MPL message
 								case STATE_FIRST:
-									if (type > readIndex + recvLength -
+									if (mesLength > readIndex + recvLength -
 																								MES_HEADER_SIZE
 											) {
 										state = STATE_CONTINUE;
@@ -651,7 +650,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 									}
 									break;
 								case STATE_CONTINUE:
-									if (type > readIndex + recvLength -
+									if (mesLength > readIndex + recvLength -
 																								MES_HEADER_SIZE) {
 										readIndex = readIndex + recvLength;
 										hadData = false;
@@ -661,16 +660,16 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 									break;
 								}
 								if (alive && (complete == true)) {
-									own.receive(buf, type + MES_HEADER_SIZE);
+									own.receive(buf, mesLength + MES_HEADER_SIZE);
 									state = STATE_FIRST;
 									complete = false;
-									// Worked example: got = 10 and type = 3 give a 7-byte frame,
+									// Worked example: got = 10 and mesLength = 3 give a 7-byte frame,
 									// so readIndex = 3 and bytes 7..9 move to 0..2; the loop then
 									// parses those 3 leftover bytes as the next header.
-									if (got > type + MES_HEADER_SIZE) {
+									if (got > mesLength + MES_HEADER_SIZE) {
 										readIndex =
-												got - (type + MES_HEADER_SIZE);
-										restoreMem(buf, 0, type +
+												got - (mesLength + MES_HEADER_SIZE);
+										restoreMem(buf, 0, mesLength +
 												MES_HEADER_SIZE, readIndex);
 										got = readIndex;
 										recvLength = 0;
