@@ -320,7 +320,7 @@ final class Applications implements CommandListener  {
     
     // Show error alert
     alert = new Alert ("Error", txt, null, AlertType.ERROR);
-    alert.setTimeout(10000);
+    alert.setTimeout(BluetoothRemoteControl.ALERT_TIMEOUT);
     
     display = Display.getDisplay (parent);
     display.setCurrent (alert, controls);
@@ -338,7 +338,7 @@ final class Applications implements CommandListener  {
     
     // Show information alert
     alert = new Alert ("Information", txt, null, AlertType.INFO);
-    alert.setTimeout(10000);
+    alert.setTimeout(BluetoothRemoteControl.ALERT_TIMEOUT);
     
     display = Display.getDisplay (parent);
     display.setCurrent (alert, controls);

@@ -117,7 +117,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
         
         keyReleasePacket = new byte[4];
         keyReleasePacket[0] = 1; // version
-        keyReleasePacket[1] = 2; // packet pic
+        keyReleasePacket[1] = PACKET_PIC;
         keyReleasePacket[2] = 0;
         keyReleasePacket[3] = 0;
         
@@ -331,7 +331,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
         alive = false;
         byte packet[] = new byte[4];
         packet[0] = 1; // version
-        packet[1] = 3; // packet unload
+        packet[1] = PACKET_UNLOAD;
         packet[2] = 0;
         packet[3] = 0;
         
@@ -346,7 +346,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
         // acc 5 sends {1, 1, 0, 2, 12, 5}.
         byte packet[] = new byte[6];
         packet[0] = 1; // version
-        packet[1] = 1; // packet input
+        packet[1] = PACKET_INPUT;
         packet[2] = 0; // payload size (MSB)
         packet[3] = 2; // payload size (LBS)
         packet[5] = accel; // acceleration
