@@ -69,7 +69,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 	/** Called when services have been found on the searched device. */
 	public void servicesDiscovered(int transID, ServiceRecord[]
 			servRecord) {
-		int pos = 0;
 		int count = records.size();
 		for (int index = 0; index < servRecord.length; index++) {
 			// append after the records already found.
@@ -215,8 +214,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 			case READY:
 					BluetoothRemoteControl.debug("Inquiry!");
 					action = ACTION_INQUIRY;
-					String notifyMsg = "";
-					notifyMsg = searchDevices();
+					String notifyMsg = searchDevices();
 					if (notifyMsg.length() > 0) {
 						own.informError(notifyMsg);
 						action = ACTION_IDLE;
@@ -257,7 +255,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 							break;
 						}
 					}
-					action = ACTION_IDLE;
 					action = ACTION_CONNECTING;
 					if (connectToBlutoothDevice(false) == false) {
 						parent.informSearchError("Failed to connect!");

@@ -74,12 +74,9 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    menu.addCommand(exitCommand);
 	    menu.addCommand(SCR_MAIN_OK_CMD);
 
-	    String menuItem = new String("ReConnect...");
-	    menu.append(menuItem, null);
-	    menuItem = new String("Search...");
-	    menu.append(menuItem, null);
-	    menuItem = new String("Info");
-	    menu.append(menuItem, null);
+	    menu.append("ReConnect...", null);
+	    menu.append("Search...", null);
+	    menu.append("Info", null);
 	    menu.setCommandListener(this);
 
 	    findPhone = new GUISearch(this);
@@ -212,16 +209,15 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    return;
 	}
 
-	List m = null;
 	String selectedItem = null;
 
 	// Items are matched by their text, so these strings must stay identical to the ones appended
 	// in the constructor. A missing selection (-1) throws from getString and is ignored.
-	if((d == menu) && (m = (List)d) != null)
+	if(d == menu)
 	{
 	    try
 	    {
-		int index = m.getSelectedIndex();
+		int index = menu.getSelectedIndex();
 		selectedItem = menu.getString(index);
 
 		if(selectedItem.compareTo("ReConnect...") == 0)
@@ -324,7 +320,6 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	     fullHeight = getHeight();
 	     try
 	     {
-		 img = null;
 		 img = Image.createImage("/images/StartUp.png");
 	     }
              catch(Exception e)
