@@ -99,7 +99,7 @@ final class Applications implements CommandListener  {
           // Set control back to parent
           controls.deleteAll ();
           parent.show ();
-          parent.startDiconnectTimer ();
+          parent.startDisconnectTimer ();
           break;
         case (1):
           // Show main menu

@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStore;
 
 final class BluetoothClient implements Runnable, DiscoveryListener {
 
-	public void registerConnectUI(GUISearch parent1) {
-		parent = parent1;
+	public void registerConnectUI(GUISearch parent) {
+		this.parent = parent;
 	}
 
 	public void run() {
@@ -256,7 +256,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 						}
 					}
 					action = ACTION_CONNECTING;
-					if (connectToBlutoothDevice(false) == false) {
+					if (connectToBluetoothDevice(false) == false) {
 						parent.informSearchError("Failed to connect!");
 						action = ACTION_IDLE;
 						state = READY;
@@ -274,7 +274,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 					if(notifyMsg.length() > 0){
 						BluetoothRemoteControl.debug("Connecting...");
 						action = ACTION_CONNECTING;
-						if (connectToBlutoothDevice(true) == false) {
+						if (connectToBluetoothDevice(true) == false) {
 							own.informError("Bluetooth connection failed!");
 							action = ACTION_IDLE;
 							state = READY;
@@ -391,7 +391,7 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 		return true;
 	}
 
-	private boolean connectToBlutoothDevice(boolean reConnect){
+	private boolean connectToBluetoothDevice(boolean reConnect){
 		String url = null;
 		try {
 			if(reConnect == false){
@@ -789,8 +789,8 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 	 * The worker thread starts at once; the UI for discovery callbacks is attached later through
 	 * registerConnectUI.
 	 */
-	BluetoothClient(BluetoothRemoteControl parent1) {
-		this.own = parent1;
+	BluetoothClient(BluetoothRemoteControl own) {
+		this.own = own;
 		processorThread = new Thread(this);
 		processorThread.start();
 	}

@@ -275,7 +275,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
      * The disconnect runs on a timer thread about 20 ms later, so the caller returns before the
      * link is closed. Each call creates a new Timer, which the task cancels once it has run.
      */
-    public void startDiconnectTimer()
+    public void startDisconnectTimer()
     {
 	Timer timer = new Timer();
 	KillConnectionTimerTask timerTask = new KillConnectionTimerTask(this);
@@ -299,13 +299,13 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
     }
 
     /**
-     * Splash screen. control and midlet are the same MIDlet instance. fullWith/fullHeight hold the
+     * Splash screen. control and midlet are the same MIDlet instance. fullWidth/fullHeight hold the
      * canvas size and are passed to apps as the maximum screen size.
      */
     public static class StartUpCanvas extends Canvas
      {
 	 private BluetoothRemoteControl parent;
-         public int fullWith;
+         public int fullWidth;
 	 public int fullHeight;
          private Image img;
 	 private Timer timer;
@@ -316,7 +316,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	     this.control = control;
 	     parent = midlet;
 
-	     fullWith = getWidth();
+	     fullWidth = getWidth();
 	     fullHeight = getHeight();
 	     try
 	     {
@@ -332,7 +332,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	protected void keyPressed(int c)
         {
 	    timer.cancel();
-	    control.apps.setMaxScreenSize(fullWith, fullHeight);
+	    control.apps.setMaxScreenSize(fullWidth, fullHeight);
 	    parent.show();
 	    parent.showInitError();
         }
@@ -350,20 +350,19 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
         public void paint(Graphics g)
         {
 	    // Full-screen mode may change the canvas size; sizeChanged then updates
-	    // fullWith/fullHeight.
+	    // fullWidth/fullHeight.
 	    setFullScreenMode(true);
 
 	    String m1 = "Bluetooth RC";
 	    String m2 = "Loading...";
 
-	    // w and h hold the clip origin, not a size.
-	    int w = g.getClipX();
-	    int h = g.getClipY();
+	    int x = g.getClipX();
+	    int y = g.getClipY();
 	    int cW = g.getClipWidth();
 	    int cH = g.getClipHeight();
 
 	    g.setColor(0xffffff);
-	    g.fillRect(w,h,cW,cH);
+	    g.fillRect(x,y,cW,cH);
 	    Font font = g.getFont();
 	    int fontH = font.getHeight();
 	    int fontLength1 = font.stringWidth(m1);
@@ -377,7 +376,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 		// canvas and a 100x50 image it is drawn at (38, 79).
 		g.drawString(m2, (cW-fontLength2)/2, 20, Graphics.TOP|Graphics.LEFT);
 		g.drawImage(img,
-			    (fullWith-img.getWidth())/2,
+			    (fullWidth-img.getWidth())/2,
 			    (fullHeight-img.getHeight())/2,
 			    Graphics.LEFT|Graphics.TOP);
 	    }
@@ -391,7 +390,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 
 	protected void sizeChanged(int width, int height)
         {
-            fullWith = width;
+            fullWidth = width;
             fullHeight = height;
         }
 
@@ -405,7 +404,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    public void run()
 	    {
 		canvas.timer.cancel();
-		canvas.control.apps.setMaxScreenSize(canvas.fullWith, canvas.fullHeight);
+		canvas.control.apps.setMaxScreenSize(canvas.fullWidth, canvas.fullHeight);
 		canvas.parent.show();
 		canvas.parent.showInitError();
 	    }

@@ -110,7 +110,7 @@ class GUIGeneral extends Form
         Display.getDisplay(own).setCurrent(this);
     }
 
-    public void showForm2()
+    public void showBufferForm()
     {
         Display.getDisplay(own).setCurrent(bufferForm);
     }
@@ -163,7 +163,7 @@ class GUIGeneral extends Form
                 case 7:showText(arr,length);break;
                 case 8:showTextInput(arr,length);break;
                 case 9: {
-                            replayScreenProperty();
+                            replyScreenProperty();
                         }
                         break;
                 case 11:break;
@@ -413,7 +413,7 @@ class GUIGeneral extends Form
     }
 
 // ====================================================================================
-    public void replayScreenProperty()
+    public void replyScreenProperty()
     {
         BluetoothRemoteControl.debug("askScreenProperty");
         int width = this.getWidth();
@@ -546,7 +546,7 @@ class GUIGeneral extends Form
             percentInput.setLayout(Item.LAYOUT_CENTER);
             percentInput.setPreferredSize(this.getWidth(),this.getHeight());
             bufferForm.append(percentInput);
-            showForm2();
+            showBufferForm();
         }
         catch(Exception e)
         {
@@ -842,13 +842,13 @@ class GUIGeneral extends Form
     }
 
 // ====================================================================================
-    public static class PercentIntput extends Gauge
+    public static class PercentInput extends Gauge
     {
         Form parent;
 
         private final GUIGeneral gui;
 
-        public PercentIntput(GUIGeneral gui,Form f, String s,boolean b ,int i1,int i2)
+        public PercentInput(GUIGeneral gui,Form f, String s,boolean b ,int i1,int i2)
         {
             super(s,b,i1,i2);
             this.gui = gui;

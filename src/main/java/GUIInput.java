@@ -90,7 +90,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
      * Header-only packet with version 1, type 2 and payload length 0. It is sent after each
      * picture is shown.
      */
-    byte[] keyReleasePacket;
+    byte[] picPacket;
     
     private Image offScreen;
     private Image image;
@@ -115,11 +115,11 @@ class GUIInput extends Canvas implements Runnable, CommandListener
         mode = MODE_TEXT;
         lockObject = new Integer(7);
         
-        keyReleasePacket = new byte[4];
-        keyReleasePacket[0] = 1; // version
-        keyReleasePacket[1] = PACKET_PIC;
-        keyReleasePacket[2] = 0;
-        keyReleasePacket[3] = 0;
+        picPacket = new byte[4];
+        picPacket[0] = 1; // version
+        picPacket[1] = PACKET_PIC;
+        picPacket[2] = 0;
+        picPacket[3] = 0;
         
         // Without platform double buffering, frames are drawn into an off-screen image of the
         // canvas size and copied in one step.
@@ -239,7 +239,7 @@ class GUIInput extends Canvas implements Runnable, CommandListener
                                       GUIGeneral.getLengthAtPos(packet, 2));
             
             // The reply is sent only after the picture decodes. A decode failure skips it.
-            parent.write(keyReleasePacket);
+            parent.write(picPacket);
             Display.getDisplay(own).setCurrent(this);
             repaint();
         }
@@ -282,12 +282,12 @@ class GUIInput extends Canvas implements Runnable, CommandListener
             String m1 = "Mouse Controller";
             String m2 = "(* for help)";
             
-            int w = g.getClipX();
-            int h = g.getClipY();
+            int x = g.getClipX();
+            int y = g.getClipY();
             int cW = g.getClipWidth();
             int cH = g.getClipHeight();
             g.setColor(0xffffff);
-            g.fillRect(w,h,cW,cH);
+            g.fillRect(x,y,cW,cH);
             Font font = g.getFont();
             int fontH = font.getHeight();
             int fontLength1 = font.stringWidth(m1);
