@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6 to 11. The phone hosts the emulated radio and stand-in PCs come and go on it; the tests
+ * Searching and connecting. The phone hosts the emulated radio and stand-in PCs come and go on it; the tests
  * run in name order, as a user goes from a fresh phone to a stored connection.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 12 to 24 and the framing they rest on: the PC (the stand-in) sends a packet, the test reads
+ * The connected session and the framing it rests on: the PC (the stand-in) sends a packet, the test reads
  * the screen shown, acts as the user and reads what reaches the PC.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,7 +79,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job12_applicationMenuSelectAndBack() throws Exception {
+  public void t01_applicationMenuSelectAndBack() throws Exception {
     List apps = (List) Phone.current();
     assertEquals(2, apps.size());
     assertEquals("X", apps.getString(1));
@@ -93,7 +93,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job13_aliveAndVersion() throws Exception {
+  public void t02_aliveAndVersion() throws Exception {
     pc.type("00 0a 00 00");
     pc.expect("00 0d 00 00", 5000);
     pc.type("00 0b 00 00");
@@ -101,7 +101,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job14_thePcEndsTheSession() throws Exception {
+  public void t03_thePcEndsTheSession() throws Exception {
     pc.type("00 00 00 00");
     Phone.waitForList("ReConnect...", 5000);
     pc.expect("disconnected", 5000);
@@ -109,7 +109,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job15_menu() throws Exception {
+  public void t04_menu() throws Exception {
     List menu = (List) send("00 02 00 0f 00 05 54 69 74 6c 65 00 03 4f 6e 65 00 01 32",
         "the menu", d -> "Title".equals(d.getTitle()));
     assertEquals(2, menu.size());
@@ -123,7 +123,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job16_dialogOkAndKeys() throws Exception {
+  public void t05_dialogOkAndKeys() throws Exception {
     Canvas dialog = (Canvas) send("00 03 00 0c 48 65 6c 6c 6f 0d 0a 57 6f 72 6c 64",
         "the dialog", d -> d instanceof GUIGeneral.MyCanvas);
     java.lang.reflect.Field text = GUIGeneral.MyCanvas.class.getDeclaredField("text");
@@ -139,14 +139,14 @@ public class SessionTest {
   }
 
   @Test
-  public void job17_pictureAndFullScreenPicture() throws Exception {
+  public void t06_pictureAndFullScreenPicture() throws Exception {
     send(picture("00 04"), "the picture", d -> d instanceof GUIGeneral.MyImageCanvas);
     assertTrue(!Phone.display().isFullScreenMode());
     send(picture("00 0c"), "the full-screen picture", d -> Phone.display().isFullScreenMode());
   }
 
   @Test
-  public void job18_percentInputAfterAText() throws Exception {
+  public void t07_percentInputAfterAText() throws Exception {
     send("00 07 00 07 00 02 48 69 00 01 41", "the text", d -> d instanceof Form);
     Form form = (Form) send("00 05 00 09 00 05 4c 65 76 65 6c 00 32", "the gauge",
         d -> d instanceof Form && ((Form) d).size() == 2 && ((Form) d).get(1) instanceof Gauge);
@@ -160,7 +160,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job19_progress() throws Exception {
+  public void t08_progress() throws Exception {
     Form form = (Form) send("00 06 00 07 43 6f 70 79 69 6e 67", "the progress",
         d -> d instanceof Form && ((Form) d).size() == 2 && "Copying".equals(((Form) d).get(1).getLabel()));
     Gauge gauge = (Gauge) form.get(1);
@@ -170,7 +170,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job20_textTitleAndLines() throws Exception {
+  public void t09_textTitleAndLines() throws Exception {
     Form form = (Form) send("00 07 00 0c 00 02 48 69 00 06 41 0d 0a 42 43 44", "the text",
         d -> d instanceof Form && ((Form) d).size() == 3);
     assertEquals("Hi", ((GUIGeneral.TitleItem) form.get(0)).myLabel);
@@ -181,7 +181,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job21_textInput() throws Exception {
+  public void t10_textInput() throws Exception {
     TextBox box = (TextBox) send("00 08 00 09 00 04 4e 61 6d 65 00 01 42", "the text box", d -> d instanceof TextBox);
     assertEquals("Name", box.getTitle());
     assertEquals("B", box.getString());
@@ -191,7 +191,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job22_screenSize() throws Exception {
+  public void t11_screenSize() throws Exception {
     Form form = new Form("");
     Canvas full = new GUIGeneral.MyCanvas(null);
     full.setFullScreenMode(true);
@@ -202,7 +202,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job23_mouseRepeatsAHeldKeyFaster() throws Exception {
+  public void t12_mouseRepeatsAHeldKeyFaster() throws Exception {
     send("01 00 00 00", "the mouse screen", d -> d instanceof GUIInput);
     Phone.display().keyPressed(Canvas.KEY_NUM2);
     for (String acc : new String[] {"01", "02", "03", "05", "07", "0a", "0d", "0f", "0f"}) {
@@ -220,7 +220,7 @@ public class SessionTest {
   }
 
   @Test
-  public void job24_mousePicturesAndNineUnloads() throws Exception {
+  public void t13_mousePicturesAndNineUnloads() throws Exception {
     send(picture("01 01"), "the mouse picture", d -> d instanceof GUIInput);
     pc.expect("01 02 00 00", 5000);
     assertTrue(!Phone.display().isFullScreenMode());
@@ -234,7 +234,7 @@ public class SessionTest {
   }
 
   @Test
-  public void rules1_framesSplitOverReadsAreJoined() throws Exception {
+  public void t14_framesSplitOverReadsAreJoined() throws Exception {
     pc.type("00");
     Thread.sleep(200);
     pc.type("0a 00 00");
@@ -246,21 +246,21 @@ public class SessionTest {
   }
 
   @Test
-  public void rules2_severalFramesInOneReadAreSplit() throws Exception {
+  public void t15_severalFramesInOneReadAreSplit() throws Exception {
     pc.type("00 0a 00 00 00 0b 00 00");
     pc.expect("00 0d 00 00", 5000);
     pc.expect("00 0e 00 01 01", 5000);
   }
 
   @Test
-  public void rules3_anExceptionInAScreensParserIsReported() throws Exception {
+  public void t16_anExceptionInAScreensParserIsReported() throws Exception {
     pc.type("00 07 00 02 ff ff");
     Alert alert = (Alert) Phone.waitFor("the error", d -> d instanceof Alert, 5000);
     assertTrue(alert.getString(), alert.getString().startsWith("Application java.lang.Exception: showText"));
   }
 
   @Test
-  public void rules4_anOversizedFrameDropsTheLink() throws Exception {
+  public void t17_anOversizedFrameDropsTheLink() throws Exception {
     pc.type("00 01 c3 50");
     Phone.waitForAlert("Bluetooth disconnect detected!", 5000);
     pc.expect("disconnected", 5000);

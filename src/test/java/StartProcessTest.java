@@ -1,10 +1,10 @@
 import org.junit.Test;
 
-/** Jobs 4 and 5: phones without JSR-82 or without a Bluetooth stack, each in a JVM of its own. */
+/** Phones without JSR-82 or without a Bluetooth stack, each in a JVM of its own. */
 public class StartProcessTest {
 
   @Test
-  public void job04_noJsr82ShowsNotSupportedWithExitOnly() throws Exception {
+  public void t1_noJsr82ShowsNotSupportedWithExitOnly() throws Exception {
     Child phone = Child.phone(false);
     phone.expect("Alert Bluetooht Remote Control do not support this phone!  This is because the phone"
         + " do not support the JAVA Bluetooth API JSR-82 [Back]", 10000);
@@ -14,7 +14,7 @@ public class StartProcessTest {
   }
 
   @Test
-  public void job05_noBluetoothStackShowsTheErrorAfterTheSplash() throws Exception {
+  public void t2_noBluetoothStackShowsTheErrorAfterTheSplash() throws Exception {
     Child phone = Child.phone(true);
     phone.expect("BluetoothRemoteControl$StartUpCanvas null []", 10000);
     phone.expect("Alert Can't inititialize bluetooth [OK]", 10000);

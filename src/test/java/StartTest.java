@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 3: the splash, the main menu, the help text and Exit. */
+/** Start: the splash, the main menu, the help text and Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -20,7 +20,7 @@ public class StartTest {
   }
 
   @Test
-  public void job01_aKeySkipsTheSplashAndNoMenuComesLater() throws Exception {
+  public void t1_aKeySkipsTheSplashAndNoMenuComesLater() throws Exception {
     Phone.key(Canvas.KEY_NUM1);
     List menu = Phone.waitForList("ReConnect...", 1000);
     assertEquals("Info", menu.getString(2));
@@ -32,7 +32,7 @@ public class StartTest {
   }
 
   @Test
-  public void job02_infoShowsTheHelpAndBackTheMenu() throws Exception {
+  public void t2_infoShowsTheHelpAndBackTheMenu() throws Exception {
     Phone.mainMenu(2);
     Alert help = (Alert) Phone.waitFor("the help", d -> d instanceof Alert, 5000);
     assertEquals("Help", help.getTitle());
@@ -42,7 +42,7 @@ public class StartTest {
   }
 
   @Test
-  public void job03_exitStopsBluetoothAndEndsTheMidlet() throws Exception {
+  public void t3_exitStopsBluetoothAndEndsTheMidlet() throws Exception {
     Phone.waitForRadio();
     Phone.waitForList("ReConnect...", 5000);
     Phone.command("Exit");
