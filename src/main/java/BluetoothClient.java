@@ -609,7 +609,6 @@ final class BluetoothClient implements Runnable, DiscoveryListener {
 				}
 				// end of stream: the remote side has closed the connection
 				if (recvLength < 0) {
-					// End of stream means the remote side closed the link.
 					kill();
 				}
 				try {

@@ -29,11 +29,8 @@ class GUIInput extends Canvas implements Runnable, CommandListener
     
     private final Alert helpScreen = new Alert("Help");
     
-    // mobile control to binary standard
+    // mobile control to binary standard: values sent in byte 4 of an input packet
     private static byte NUM0 = 0;
-    /**
-     * Values sent in byte 4 of an input packet.
-     */
     private static byte NUM1 = 1;
     private static byte NUM2 = 2;
     private static byte NUM3 = 3;
