@@ -331,11 +331,19 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	 */
 	protected void keyPressed(int c)
         {
+	    leave();
+        }
+
+	/**
+	 * Leaves the splash for the menu, by a key or by ExitStartUp.
+	 */
+	void leave()
+	{
 	    timer.cancel();
 	    control.apps.setMaxScreenSize(fullWidth, fullHeight);
 	    parent.show();
 	    parent.showInitError();
-        }
+	}
 
         public void showStartUp()
         {
@@ -403,10 +411,7 @@ public class BluetoothRemoteControl extends MIDlet implements CommandListener {
 	    }
 	    public void run()
 	    {
-		canvas.timer.cancel();
-		canvas.control.apps.setMaxScreenSize(canvas.fullWidth, canvas.fullHeight);
-		canvas.parent.show();
-		canvas.parent.showInitError();
+		canvas.leave();
 	    }
 	}
     }
