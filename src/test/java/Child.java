@@ -48,8 +48,8 @@ final class Child {
     return pc;
   }
 
-  /** A headless phone (Phone.main) with these -D options; without the bluecove jars it has no JSR-82. */
-  static Child phone(boolean bluecove, String... options) throws Exception {
+  /** A headless phone (Phone.main); without the bluecove jars it has no JSR-82. */
+  static Child phone(boolean bluecove) throws Exception {
     StringBuilder classPath = new StringBuilder("target/classes" + File.pathSeparator + "target/test-classes");
     for (File jar : new File("target/dependency").listFiles()) {
       if (bluecove || !jar.getName().startsWith("bluecove")) {
@@ -57,7 +57,6 @@ final class Child {
       }
     }
     List<String> command = java(classPath.toString(), "-Djava.awt.headless=true");
-    command.addAll(Arrays.asList(options));
     command.add("Phone");
     return new Child(command);
   }
@@ -75,15 +74,6 @@ final class Child {
       }
     }
     throw new AssertionError("the child did not print: " + line);
-  }
-
-  /** Waits for the child to end by itself and gives its exit code. */
-  int exitCode(long millis) throws Exception {
-    if (!process.waitFor(millis, TimeUnit.MILLISECONDS)) {
-      stop();
-      throw new AssertionError("the child did not end");
-    }
-    return process.exitValue();
   }
 
   void stop() throws Exception {
