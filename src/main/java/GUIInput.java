@@ -259,10 +259,10 @@ class GUIInput extends Canvas implements Runnable, CommandListener
     
     protected void keyPressed(int c)
     {
-        // acc is reset so every new press starts at the slowest speed. The run loop sends the key
-        // on its next tick.
-        m_keyCode = c;
+        // acc is reset so every new press starts at the slowest speed, before the key is set, so
+        // the run loop cannot add to the old value. It sends the key on its next tick.
         acc = 1;
+        m_keyCode = c;
     }
     
     protected void keyReleased(int c)
